@@ -69,7 +69,7 @@ public class MainActivityTest {
 		return photo;
 	}
 
-	private static PdfReader send(MainActivity activity, String address, int photos) throws IOException {
+	private static PdfReader send(MainActivity activity, String address, String pdf, int photos) throws IOException {
 		type(activity, R.id.etAdd, address);
 		type(activity, R.id.etRepairs, "Paint the hall");
 		for (int i = 1; i <= photos; i++) {
@@ -77,8 +77,7 @@ public class MainActivityTest {
 		}
 		activity.findViewById(R.id.btSend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return new PdfReader(new File(Environment.getExternalStorageDirectory(),
-				address.replaceAll("[^a-zA-Z0-9]", "") + ".pdf").getPath());
+		return new PdfReader(new File(Environment.getExternalStorageDirectory(), pdf).getPath());
 	}
 
 	private static int images(PdfReader pdf, int page) {
@@ -122,7 +121,7 @@ public class MainActivityTest {
 
 	@Test
 	public void reportHoldsTheTextAndFourPhotosToAPage() throws IOException {
-		PdfReader pdf = send(start(), "12 Oak St.", 5);
+		PdfReader pdf = send(start(), "12 Oak St.", "12OakSt.pdf", 5);
 
 		assertEquals(3, pdf.getNumberOfPages());
 		String first = PdfTextExtractor.getTextFromPage(pdf, 1);
@@ -141,7 +140,7 @@ public class MainActivityTest {
 	@Test
 	public void reportPutsTheRemainingPhotosOnALastPage() throws IOException {
 		for (int photos = 0; photos <= 3; photos++) {
-			PdfReader pdf = send(start(), "Flat " + photos, photos);
+			PdfReader pdf = send(start(), "Flat " + photos, "Flat" + photos + ".pdf", photos);
 			assertEquals(photos == 0 ? 1 : 2, pdf.getNumberOfPages());
 			if (photos > 0) {
 				assertEquals(photos, images(pdf, 2));
@@ -157,7 +156,7 @@ public class MainActivityTest {
 	public void yesEmailsThePdfAndNoStartsNothing() throws IOException {
 		MainActivity activity = start();
 		type(activity, R.id.etEmail, "owner@example.com");
-		send(activity, "12 Oak St.", 0);
+		send(activity, "12 Oak St.", "12OakSt.pdf", 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
