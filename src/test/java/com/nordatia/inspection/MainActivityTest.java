@@ -48,8 +48,8 @@ public class MainActivityTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String counter(MainActivity activity) {
-		return ((TextView) activity.findViewById(R.id.tvCnt)).getText().toString();
+	private static String text(MainActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks Take picture, plays the camera (a small JPEG, or nothing when cancelled), saves the title. */
@@ -91,8 +91,7 @@ public class MainActivityTest {
 				.putString("keyEmail", "inspector@example.com").commit();
 		MainActivity activity = start();
 
-		assertEquals("inspector@example.com",
-				((EditText) activity.findViewById(R.id.etEmail)).getText().toString());
+		assertEquals("inspector@example.com", text(activity, R.id.etEmail));
 		RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());
@@ -106,7 +105,7 @@ public class MainActivityTest {
 
 		assertEquals(Environment.getExternalStorageDirectory().getPath(), photo.getParent());
 		assertTrue(photo.getName(), photo.getName().matches("final_\\d{8}_\\d{6}0\\.jpg"));
-		assertEquals("Image Kitchen saved. Total saved: 1", counter(activity));
+		assertEquals("Image Kitchen saved. Total saved: 1", text(activity, R.id.tvCnt));
 	}
 
 	@Test
@@ -116,7 +115,7 @@ public class MainActivityTest {
 		File missing = takePhoto(activity, "Bath", false);
 
 		assertTrue(missing.getName().endsWith("1.jpg"));
-		assertEquals("Image Bath saved. Total saved: 1", counter(activity));
+		assertEquals("Image Bath saved. Total saved: 1", text(activity, R.id.tvCnt));
 	}
 
 	@Test
@@ -179,7 +178,6 @@ public class MainActivityTest {
 				email.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "12OakSt.pdf")),
 				email.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertEquals("owner@example.com",
-				((EditText) start().findViewById(R.id.etEmail)).getText().toString());
+		assertEquals("owner@example.com", text(start(), R.id.etEmail));
 	}
 }
