@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class MainActivity extends ActionBarActivity implements View.OnClickListener {
@@ -82,7 +84,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		String dataReturn = savedPref.getString("keyEmail", "");
 		emailField.setText(dataReturn);
 
-		// Capacity is 100 photos; the indexes count and pos are never checked against this size.
+		// Capacity starts at 100 photos and doubles when Take picture finds it full.
 		pFile = new String[100];
 		pDesc = new String[100];
 		// The date is fixed when the activity is created, so the report shows that day and not the
@@ -107,6 +109,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				 	// second still get distinct file names.
 				 	file = new File(Environment.getExternalStorageDirectory()+ "/final_"
 				 	 + timeStamp + Integer.toString(count) + ".jpg");
+				 	if (count == pFile.length) {
+				 		pFile = Arrays.copyOf(pFile, count * 2);
+				 		pDesc = Arrays.copyOf(pDesc, count * 2);
+				 	}
 				  	  pFile[count] = file.getPath().toString();
 				  	  photoUri = Uri.fromFile(file);
 				  	  cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -143,8 +149,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		fileName = appAdd.replaceAll("[^a-zA-Z0-9]", "");
 		
 		// The PDF is written before the confirmation dialog, so it exists on storage even when the
-		// user answers No.
-		createPdf();
+		// user answers No. If it cannot be written, the user is told and not asked to send it.
+		if (!createPdf()) {
+			Toast.makeText(this, "The PDF could not be created.", Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
@@ -187,15 +196,16 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	}
 
-	private void createPdf() {
+	private boolean createPdf() {
 
+		FileOutputStream out = null;
 		try {
 
 			Document d = new Document();
-			PdfWriter.getInstance(d,
-					new FileOutputStream(Environment
+			out = new FileOutputStream(Environment
 							.getExternalStorageDirectory() 
-							+ "/" + fileName + ".pdf"));
+							+ "/" + fileName + ".pdf");
+			PdfWriter.getInstance(d, out);
 			d.open();
 
 			Paragraph paragraph = new Paragraph();
@@ -212,12 +222,20 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			d.add(paragraph);
 			
 			createImages(d);
-			// If anything throws before this line, the catch below only logs it, close is skipped,
-			// and a partial file may be left behind.
+			// If anything throws before this line, the catch below logs it and reports the failure;
+			// the stream is still closed, but a partial file may be left behind.
 			d.close();
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -233,7 +251,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		int c = count;
 		int pos = 0;
 
-		// Full pages hold four photos; any error stops adding images
+		// Full pages hold four photos; an error skips the rest of its page only
 		while (c >= 4) {
 
 			try {
@@ -278,23 +296,18 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 				d.add(picOne);				
 
-				c = c - 4;
-				pos = pos + 4;
-
 			} catch (DocumentException e) {
 				e.printStackTrace();
-				// Returning here skips the remainder switch too, so a single unreadable photo
-				// leaves the PDF without any later images.
-				return;
 			} catch (MalformedURLException e) {
 
 				e.printStackTrace();
-				return;
 			} catch (IOException e) {
 
 				e.printStackTrace();
-				return;
 			}
+
+			c = c - 4;
+			pos = pos + 4;
 
 		}
 

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -179,5 +180,17 @@ public class MainActivityTest {
 		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "12OakSt.pdf")),
 				email.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("owner@example.com", text(start(), R.id.etEmail));
+	}
+
+	@Test
+	public void pdfThatCannotBeWrittenIsNotOffered() {
+		MainActivity activity = start();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "12OakSt.pdf").mkdirs());
+		type(activity, R.id.etAdd, "12 Oak St.");
+		activity.findViewById(R.id.btSend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("The PDF could not be created.", ShadowToast.getTextOfLatestToast());
 	}
 }
