@@ -71,18 +71,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		pictureButton = (Button) findViewById(R.id.btPic);
+		pictureButton = findViewById(R.id.btPic);
 		pictureButton.setOnClickListener(this);
 
-		sendButton = (Button) findViewById(R.id.btSend);
+		sendButton = findViewById(R.id.btSend);
 		sendButton.setOnClickListener(this);
 
-		emailField = (EditText) findViewById(R.id.etEmail);
+		emailField = findViewById(R.id.etEmail);
 
 		// Get shared preferences to display the email saved on the last send
 		savedPref = getSharedPreferences(savedData, Context.MODE_PRIVATE);
-		String dataReturn = savedPref.getString("keyEmail", "");
-		emailField.setText(dataReturn);
+		emailField.setText(savedPref.getString("keyEmail", ""));
 
 		// Capacity starts at 100 photos and doubles when Take picture finds it full.
 		pFile = new String[100];
@@ -91,7 +90,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// day it is sent.
 		date = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
 		cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		cnt = (TextView) findViewById(R.id.tvCnt);
+		cnt = findViewById(R.id.tvCnt);
 
 	}
 
@@ -108,12 +107,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				 	// count is appended after the timestamp so two photos taken within the same
 				 	// second still get distinct file names.
 				 	file = new File(Environment.getExternalStorageDirectory()+ "/final_"
-				 	 + timeStamp + Integer.toString(count) + ".jpg");
+				 	 + timeStamp + count + ".jpg");
 				 	if (count == pFile.length) {
 				 		pFile = Arrays.copyOf(pFile, count * 2);
 				 		pDesc = Arrays.copyOf(pDesc, count * 2);
 				 	}
-				  	  pFile[count] = file.getPath().toString();
+				  	  pFile[count] = file.getPath();
 				  	  photoUri = Uri.fromFile(file);
 				  	  cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 				  	  startActivityForResult(cameraIntent, cameraRequestCode);
@@ -130,8 +129,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	public void getEmailData() {
 
-		addressField = (EditText) findViewById(R.id.etAdd);
-		repairsField = (EditText) findViewById(R.id.etRepairs);
+		addressField = findViewById(R.id.etAdd);
+		repairsField = findViewById(R.id.etRepairs);
 
 		emailAdd = emailField.getText().toString();
 		// The address is saved on every send attempt, before the PDF is built, so it is restored
@@ -433,8 +432,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// The dialog cannot be cancelled, so Save is the only way to close it and record a title.
 		dialog.setCancelable(false);
 
-		final EditText img = (EditText) dialog.findViewById(R.id.etD);
-		Button btn = (Button) dialog.findViewById(R.id.btSave);
+		final EditText img = dialog.findViewById(R.id.etD);
+		Button btn = dialog.findViewById(R.id.btSave);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
