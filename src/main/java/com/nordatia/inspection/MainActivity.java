@@ -432,24 +432,24 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// The dialog cannot be cancelled, so Save is the only way to close it and record a title.
 		dialog.setCancelable(false);
 
-		final EditText img = dialog.findViewById(R.id.etD);
+		final EditText title = dialog.findViewById(R.id.etD);
 		Button btn = dialog.findViewById(R.id.btSave);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The camera runs asynchronously, so the title is kept only if the photo file
 				// exists when Save is pressed; otherwise count stays put and the next photo reuses
 				// the same pFile slot.
 				if (file.exists()) {
-					pDesc[count] = img.getText().toString();
+					pDesc[count] = title.getText().toString();
 					count++;
 				}
 
 				// This message is shown even when the photo was not kept, and the total then stays
 				// unchanged.
-				cnt.setText("Image " + img.getText().toString()
+				cnt.setText("Image " + title.getText().toString()
 						+ " saved. Total saved: " + count);
 
 				dialog.dismiss();
